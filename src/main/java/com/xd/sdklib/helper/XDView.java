@@ -1,6 +1,7 @@
 package com.xd.sdklib.helper;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import com.xd.sdk.ui.Res;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -1159,8 +1161,20 @@ public class XDView extends XDViewCore {
         return false;
     }
 
+    /** The player's servers and all servers, fetched under a progress dialog; picking one starts the game there. */
     @Override
     public void showServerList() {
+        progressDialog = ProgressDialog.show(context_, "", "加载中...", true, true);
+        setView(Res.layout("serverlist"));
+        setUpCloseButton();
+        XDServerService.getServers(new XDNotification.ServerList() {
+            @Override
+            public void loaded(JSONArray servers, JSONObject allServers) {
+                history = servers;
+                all = allServers;
+                setServerList();
+            }
+        });
     }
 
     /**

@@ -49,8 +49,8 @@ import com.xd.sdk.ActivityManager;
 import com.xd.sdk.Callback;
 import com.xd.sdk.Callbacks;
 import com.xd.sdk.ui.Res;
-import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
-import com.xd.sdklib.helper.http.PersistentCookieStore;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -107,7 +107,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 	    lp.width = DensityUtil.dp2px(context_, getXDWindowSize().widthPixels);
 	    lp.dimAmount=0.3f;
 	    getWindow().setAttributes(lp);
-        float scale;
         try{
         	scale = getTransformScale();
         }catch(NullPointerException e){
@@ -978,7 +977,33 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 		webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webview.loadUrl(url);
     }
+	/** The recharge home: the ways to Alipay, the order history and the coupons; each first fetches the player's servers. */
 	public void setUpAlipayButton(){
+		setView(Res.layout("recharge"));
+		View.OnClickListener listener = new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				XDServerService.getServers(new XDNotification.ServerList() {
+					@Override
+					public void loaded(JSONArray servers, JSONObject allServers) {
+						history = servers;
+						all = allServers;
+						if (v.getId() == Res.id("alipay")) {
+							alipayReady();
+						} else if (v.getId() == Res.id("history")) {
+							startCheckHistory();
+						} else {
+							startLiquan();
+						}
+					}
+				});
+			}
+		};
+		findViewById(Res.id("alipay")).setOnClickListener(listener);
+		findViewById(Res.id("history")).setOnClickListener(listener);
+		findViewById(Res.id("liquan")).setOnClickListener(listener);
+		setUpCloseButton();
+		show();
 	}
 	public void startCheckHistory(){
         XDServerService.getOrdersHistory(new XDNotification.OrderHistory() {
@@ -1128,7 +1153,26 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 	}
 
 
+	/** The player's coupons, a button each. */
 	public void startLiquan(){
+		XDServerService.getLiquans(new XDNotification.LiquanList() {
+			@Override
+			public void loaded(JSONArray liquans) {
+				setView(Res.layout("histroy"));
+				LinearLayout list = new LinearLayout(context_);
+				list.setOrientation(LinearLayout.VERTICAL);
+				for (int i = 0; i < liquans.length(); i++) {
+					Button button = new Button(context_);
+					button.setText(liquans.optJSONObject(i).optString("name"));
+					button.setOnClickListener(liquan_pay(liquans.optJSONObject(i)));
+					list.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(liquanHeight)));
+				}
+				((FrameLayout) findViewById(Res.id("history_list"))).addView(list);
+				setUpCloseButton();
+				setUpChargeButton();
+				show();
+			}
+		});
 	}
 	@SuppressLint("ResourceAsColor")
 	private View.OnClickListener liquan_pay(final JSONObject liquan){
@@ -1141,7 +1185,38 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 	}
 
 
-	public void makeSureInfo(JSONObject liquan){
+	/** Confirms a coupon: the player picks the server to pay it to, as on the Alipay page. */
+	public void makeSureInfo(final JSONObject liquan){
+		setView(Res.layout("alipay"));
+		((TextView) findViewById(Res.id("username"))).setText("账    号："+ XDUser.getUserName());
+		((TextView) findViewById(Res.id("fee_val"))).setText(liquan.optString("name"));
+		findViewById(Res.id("Spinner02")).setVisibility(View.GONE);
+		String[] names = new String[history.length()];
+		for (int i = 0; i < history.length(); i++) {
+			names[i] = history.optJSONObject(i).optString("sname");
+		}
+		Spinner spinner = (Spinner) findViewById(Res.id("Spinner01"));
+		spinner.setAdapter(new ArrayAdapter<String>(context_, Res.layout("spinnerlayout"), names));
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				final String sid = history.optJSONObject(position).optString("sid");
+				XDServerService.checkUserPlayed(new XDNotification.CheckUserPlayed() {
+					@Override
+					public void loaded(JSONObject isPlayed, JSONObject result) {
+						isSubmit = "true".equals(isPlayed.optString("res"));
+						findViewById(Res.id("submitButton")).setOnClickListener(submitLiquan(sid, liquan));
+					}
+				}, sid, liquan.optString("id"), history.optJSONObject(position).optString("app"));
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		setUpCloseButton();
+		setUpChargeButton();
+		show();
 	}
 	public void paySuccess() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context_);
@@ -1307,7 +1382,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 		Log.d("AliQR CODE", url);
 		setView(Res.layout("web"));
 		setUpAlipayBackButton();
-		openWebView(url + orderid);
+		setUpWebView(url + orderid);
 	}
 
 
