@@ -45,7 +45,8 @@ public class StandInServer {
     private static class Account {
         String id, name, password, phone, site, guestId;
         boolean twoAuth, verified;
-        final List<String> roles = new ArrayList<String>();
+        final List<String> servers = new ArrayList<String>(); // the servers the player has been on
+        final List<String> roles = new ArrayList<String>();   // those where the player has a role
     }
 
     private static class Order {
@@ -109,7 +110,13 @@ public class StandInServer {
     }
 
     public synchronized void addRole(String username, String sid) {
+        addServer(username, sid);
         byName(username).roles.add(sid);
+    }
+
+    /** The player has been on that server (without a role there, unless addRole says so). */
+    public synchronized void addServer(String username, String sid) {
+        byName(username).servers.add(sid);
     }
 
     public synchronized String addLiquan(String username, String name, String value) {
@@ -305,15 +312,15 @@ public class StandInServer {
             return ok();
         } else if (name.equals("servers")) {
             JSONArray history = new JSONArray();
-            for (String sid : me == null ? new ArrayList<String>() : me.roles) {
-                JSONObject s = server(sid, appId);
+            for (String sid : me == null ? new ArrayList<String>() : me.servers) {
+                JSONObject s = server(sid);
                 if (s != null) {
                     history.put(s);
                 }
             }
             JSONObject all = new JSONObject().put("jsandroid", new JSONArray()).put("js", new JSONArray());
             for (String[] s : SERVERS) {
-                all.getJSONArray(s[0]).put(server(s[1], appId));
+                all.getJSONArray(s[0]).put(server(s[1]));
             }
             return new Reply(new JSONObject().put("history", history).put("all", all));
         } else if (name.equals("played")) {
@@ -358,7 +365,7 @@ public class StandInServer {
             Order o = new Order();
             o.id = String.valueOf(orders.size() + 1);
             o.owner = me.id;
-            JSONObject s = server(p.get("sid"), appId);
+            JSONObject s = server(p.get("sid"));
             o.serverName = s == null ? "" : s.getString("sname");
             o.appAmount = p.get("fee") == null ? "" : p.get("fee");
             orders.add(o);
@@ -456,6 +463,7 @@ public class StandInServer {
         if (guest == null || guest == into) {
             return into;
         }
+        into.servers.addAll(guest.servers);
         into.roles.addAll(guest.roles);
         for (Order o : orders) {
             if (o.owner.equals(guest.id)) {
@@ -534,10 +542,10 @@ public class StandInServer {
         return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
     }
 
-    private static JSONObject server(String sid, String app) throws JSONException {
+    private static JSONObject server(String sid) throws JSONException {
         for (String[] s : SERVERS) {
             if (s[1].equals(sid)) {
-                return new JSONObject().put("sid", s[1]).put("sname", s[2]).put("app", app);
+                return new JSONObject().put("sid", s[1]).put("sname", s[2]).put("app", s[0]);
             }
         }
         return null;

@@ -51,16 +51,15 @@ public class XDLoginService {
             @Override
             public void onSuccess(JSONObject response) {
                 handler.onSuccess(response);
+                handler.onFinish();
                 super.onSuccess(response);
             }
 
+            // The reply's JSON is read on another thread, so the library's own onFinish comes
+            // before onSuccess: the caller's onFinish follows the outcome here instead.
             @Override
             public void onFailure(Throwable error) {
                 handler.onFailure(error);
-            }
-
-            @Override
-            public void onFinish() {
                 handler.onFinish();
             }
         });
@@ -223,6 +222,7 @@ public class XDLoginService {
             new GuestId(XDPlatform._context, XDPlatform.getAppid()).setGuestId(user.optString("guest_id"));
         }
         if (XDPlatform.isBinding) {
+            new GuestId(XDPlatform._context, XDPlatform.getAppid()).setGuestId("");
             XDPlatform.isBinding = false;
             XDPlatform.isNeedCallback = false;
             XDPlatform.rootDialog.showUserCenter();

@@ -1251,9 +1251,13 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 
 						@Override
 						public void loaded(JSONObject result) {
+							if (result.has("error")) {
+								payFail();
+							} else {
+								paySuccess();
+							}
 						}
 					},liquan, sid);
-					paySuccess();
 				}else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context_);
 					builder.setMessage("该服务器没有游戏角色");
