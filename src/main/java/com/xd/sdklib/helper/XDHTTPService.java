@@ -13,6 +13,8 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 
+import java.util.LinkedList;
+
 /**
  * The kit's one HTTP client. Every request names the maker's own address; setServer points them all at
  * another server instead (the stand-in server in stubs/ on this machine, during tests and the example).
@@ -22,6 +24,12 @@ public class XDHTTPService {
 
     private static String server;
     private static AsyncHttpClient client;
+    /**
+     * The handlers of the last requests. android-async-http 1.4.4 reaches a handler from the UI thread
+     * only through a weak reference, so a handler nothing else holds could be collected, and its
+     * answer lost, before the UI thread gets to it.
+     */
+    private static final LinkedList<ResponseHandlerInterface> handlers = new LinkedList<ResponseHandlerInterface>();
 
     /**
      * "host:port" of a server that answers for the maker's addresses: every request then goes to it in
@@ -52,11 +60,11 @@ public class XDHTTPService {
     /** Posts params, with the game's app id, to the kit's API call of that name. */
     public static void post(String api, RequestParams params, ResponseHandlerInterface handler) {
         params.put("app_id", XDPlatform.getAppid());
-        inistallize_client().post(API + api, params, handler);
+        inistallize_client().post(API + api, params, hold(handler));
     }
 
     public static void getImage(String url, final bitmapHandler handler) {
-        inistallize_client().get(url, new BinaryHttpResponseHandler(new String[]{"image/png", "image/jpeg", "image/gif"}) {
+        inistallize_client().get(url, hold(new BinaryHttpResponseHandler(new String[]{"image/png", "image/jpeg", "image/gif"}) {
             @Override
             public void onSuccess(byte[] binaryData) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
@@ -64,7 +72,15 @@ public class XDHTTPService {
                     handler.onSuccess(bitmap);
                 }
             }
-        });
+        }));
+    }
+
+    private static synchronized ResponseHandlerInterface hold(ResponseHandlerInterface handler) {
+        handlers.addLast(handler);
+        if (handlers.size() > 32) {
+            handlers.removeFirst();
+        }
+        return handler;
     }
 
     public interface bitmapHandler {
