@@ -68,7 +68,8 @@ public class ExampleRun {
             return;
         }
         if (view.getId() != View.NO_ID && view.getResources() != null) {
-            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            CharSequence word = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            String text = word == null ? "" : " \"" + word + "\"";
             try {
                 System.out.println(indent + view.getClass().getSimpleName() + " "
                         + view.getResources().getResourceEntryName(view.getId()) + text);
