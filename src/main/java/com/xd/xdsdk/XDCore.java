@@ -9,7 +9,6 @@ public class XDCore {
     String appId = "";
     String wxAppId = "";
     String qqAppId = "";
-    String tapTapAppId = "";
     OnResultListener retInfo;
     private static boolean emulatorPay = false;
 

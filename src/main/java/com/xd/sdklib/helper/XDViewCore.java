@@ -977,12 +977,16 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 		webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webview.loadUrl(url);
     }
-	/** The recharge home: the ways to Alipay, the order history and the coupons; each first fetches the player's servers. */
+	/** The recharge home: the ways to Alipay and the coupons (each first fetches the player's servers) and the order history. */
 	public void setUpAlipayButton(){
 		setView(Res.layout("recharge"));
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (v.getId() == Res.id("history")) {
+					startCheckHistory();
+					return;
+				}
 				XDServerService.getServers(new XDNotification.ServerList() {
 					@Override
 					public void loaded(JSONArray servers, JSONObject allServers) {
@@ -990,8 +994,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 						all = allServers;
 						if (v.getId() == Res.id("alipay")) {
 							alipayReady();
-						} else if (v.getId() == Res.id("history")) {
-							startCheckHistory();
 						} else {
 							startLiquan();
 						}
