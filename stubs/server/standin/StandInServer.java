@@ -318,6 +318,11 @@ public class StandInServer {
                     history.put(s);
                 }
             }
+            for (int i = SERVERS.length - 1; history.length() == 0 && i >= 0; i--) {
+                if (SERVERS[i][0].equals("jsandroid")) { // the current server comes first: a new player's is the newest
+                    history.put(server(SERVERS[i][1]));
+                }
+            }
             JSONObject all = new JSONObject().put("jsandroid", new JSONArray()).put("js", new JSONArray());
             for (String[] s : SERVERS) {
                 all.getJSONArray(s[0]).put(server(s[1]));

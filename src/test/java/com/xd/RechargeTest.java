@@ -161,4 +161,13 @@ public class RechargeTest extends KitTest {
         assertNull(XDPlatform.rootDialog);
         assertTrue(holder.isFinishing());
     }
+
+    @Test
+    public void newPlayerSeesTheWholeServerListAndPicks() throws Exception {
+        loginAndOpen(false);
+        View web = find("serverlist", "网页一区");
+        assertEquals("当前所在服务器：|四区|我玩过的服务器|四区|服务器列表|一区|二区|三区|四区|网页版服务器|网页一区|", text("serverlist"));
+        tap(web);
+        assertEquals("[2 , 11 {\"app\":\"js\",\"sid\":\"101\",\"servername\":\"网页一区\"}]", game.results.toString());
+    }
 }
