@@ -196,6 +196,7 @@ public class RealNameDialog extends XDDialog {
                         realNameDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onResultListener.onResult(6, "Real name verify failed.");
                     }
                 }
             });
@@ -226,6 +227,7 @@ public class RealNameDialog extends XDDialog {
                     realNameDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    XDPlatform.getLis().onResult(26, "Real name verify failed.");
                 }
             }
         });

@@ -618,7 +618,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 			
 			try {
 				label.setText("当前所在服务器：");
-				server.setText(history.getJSONObject(0).getString("sname"));
+				server.setText(history.length() > 0 ? history.getJSONObject(0).getString("sname") : "");
 
 				addAGroupToView(layout,"我玩过的服务器",history,6);
 				if(all.has("jsandroid")){
@@ -726,7 +726,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 			public void onClick(View v) {
 				Button button = (Button) v;
 				String tag = (String) button.getTag();
-				String[] tags = tag.split("-");
+				String[] tags = tag.split("-", 3);
 				if(tags[0].contentEquals("more")){
 					showMoreServers(tags[1]);
 				}else{
