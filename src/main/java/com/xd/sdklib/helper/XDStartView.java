@@ -302,10 +302,10 @@ public class XDStartView extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Reports a fixed request code 10 with result 0 and no data whenever this activity is
-        // destroyed.
+        // Reports a fixed request code 10 with RESULT_CANCELED and no data whenever this activity
+        // is destroyed.
         XDPlatform.onActivityResultData(
-                10, 0, null);
+                10, RESULT_CANCELED, null);
     }
 
     private void handleLegalAffairs() {
@@ -458,12 +458,12 @@ public class XDStartView extends Activity {
         XDCore.getInstance().getRetInfo().onResult(5, "");
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void  hideNavigationBar(){
         // Applied only on KitKat and later; older versions keep their system bars.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = this.getWindow().getAttributes();
-            params.systemUiVisibility = 6146;
+            params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().setAttributes(params);
         }
     }

@@ -521,7 +521,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 		params_top.gravity = Gravity.TOP;
 		FrameLayout.LayoutParams params_bottom = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int) (12.5f * scale + 0.5f));
 		params_bottom.topMargin = screenSize.heightPixels - (int) (50f * scale + 0.5f);
-		if(checkApiVersion() <= 10){
+		if(checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1){
 			params_bottom.gravity = Gravity.BOTTOM;
 		}else{
 			params_bottom.gravity = Gravity.TOP;
@@ -552,7 +552,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 			
 			if(title.contentEquals("我玩过的服务器")){
 				int l = history.length();
-				if(checkApiVersion() <= 10){
+				if(checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1){
 					if(l>15){
 						layout.setMinimumHeight(l*20);
 					}else{
@@ -563,14 +563,14 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 				addAGroupToView(layout,null,history,-1);
 			}else if(title.contentEquals("服务器列表")){
 				int l = all.getJSONArray("jsandroid").length();
-				if(checkApiVersion() <= 10){
+				if(checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1){
 					layout.setMinimumHeight(l*20);
 					layout.setMinimumWidth(655);
 				}
 				addAGroupToView(layout,null,all.getJSONArray("jsandroid"),-1);
 			}else if(title.contentEquals("网页版服务器")){
 				int l = all.getJSONArray("js").length();
-				if(checkApiVersion() <= 10){
+				if(checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1){
 					layout.setMinimumHeight(l*20);
 					layout.setMinimumWidth(655);
 				}
@@ -588,7 +588,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 	protected void setServerList(){
 		if(history != null && all != null){
 			FrameLayout layout = (FrameLayout) findViewById(Res.id("serverlist"));
-			if(checkApiVersion() <= 10){
+			if(checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1){
 				layout.setMinimumHeight(600);
 				layout.setMinimumWidth((int) (BUTTON_WIDTH*scale + 0.5f)*3 + BUTTON_SPACING*2);
 			}
@@ -971,7 +971,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 		settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true);
 		}
 		webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -1420,7 +1420,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void hideNavigationBar() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			getWindow().setAttributes(params);
