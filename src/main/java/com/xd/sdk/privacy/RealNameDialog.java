@@ -53,7 +53,6 @@ public class RealNameDialog extends XDDialog {
         // There is no way back from this page, so only the close button can leave it.
         findViewById("back").setVisibility(View.INVISIBLE);
 
-        TextView name = (TextView) findViewById("name");
         TextView id_number = (TextView) findViewById("id_number");
         Button submit = (Button) findViewById("submit");
 

@@ -97,8 +97,7 @@ public class XDStartView extends Activity {
         // In landscape the width must be the larger side; a 1080x1920 reading becomes 1920x1080.
         // The passed metrics are changed in place.
         if (isLandscape && size.widthPixels < size.heightPixels) {
-            int hold = 0;
-            hold = size.widthPixels;
+            int hold = size.widthPixels;
             size.widthPixels = size.heightPixels;
             size.heightPixels = hold;
         }
@@ -155,7 +154,7 @@ public class XDStartView extends Activity {
         View hintButton = findViewById(Res.id("hint_button"));
         View blankCenter = findViewById(Res.id("blank_center"));
         View blankBottom = findViewById(Res.id("blank_bottom"));
-        ImageView wxIcon = (ImageView) findViewById(Res.id("wechat_iv"));
+        ImageView wxIcon = findViewById(Res.id("wechat_iv"));
 
         // TapTap mode hides the QQ, XD and WeChat icon entries; QQ stays reachable only through
         // the bottom button, unless QQ is hidden.
@@ -192,7 +191,7 @@ public class XDStartView extends Activity {
             try {
                 JSONObject p = new JSONObject();
                 p.put(XDSensorsAnalyticsProperties.LT_01, "xd");
-                SensorsDataAPI.sharedInstance(mContext).track((XDSensorsAnalyticsProperties.LT), p);
+                SensorsDataAPI.sharedInstance(mContext).track(XDSensorsAnalyticsProperties.LT, p);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -251,7 +250,7 @@ public class XDStartView extends Activity {
                         try {
                             JSONObject p = new JSONObject();
                             p.put(XDSensorsAnalyticsProperties.LT_01, "qq");
-                            SensorsDataAPI.sharedInstance((mContext)).track(XDSensorsAnalyticsProperties.LT, p);
+                            SensorsDataAPI.sharedInstance(mContext).track(XDSensorsAnalyticsProperties.LT, p);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -263,7 +262,7 @@ public class XDStartView extends Activity {
                         try {
                             JSONObject p = new JSONObject();
                             p.put(XDSensorsAnalyticsProperties.LT_01, "xd");
-                            SensorsDataAPI.sharedInstance((mContext)).track(XDSensorsAnalyticsProperties.LT, p);
+                            SensorsDataAPI.sharedInstance(mContext).track(XDSensorsAnalyticsProperties.LT, p);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -272,7 +271,7 @@ public class XDStartView extends Activity {
                         try {
                             JSONObject p = new JSONObject();
                             p.put(XDSensorsAnalyticsProperties.LT_01, "guest");
-                            SensorsDataAPI.sharedInstance((mContext)).track(XDSensorsAnalyticsProperties.LT, p);
+                            SensorsDataAPI.sharedInstance(mContext).track(XDSensorsAnalyticsProperties.LT, p);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -395,12 +394,10 @@ public class XDStartView extends Activity {
                 if (v.getId() == Res.id("close")) {
                     // The close button and the back key both report result 5 with an empty
                     // message.
-                    Integer val = null;
-                    val = 5;
                     // The activity is closed before the result callback runs.
                     close();
                     overridePendingTransition(0, 0);
-                    XDCore.getInstance().getRetInfo().onResult(val, "");
+                    XDCore.getInstance().getRetInfo().onResult(5, "");
                 }
             }
         };

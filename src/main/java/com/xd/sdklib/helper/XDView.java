@@ -128,7 +128,7 @@ public class XDView extends XDViewCore {
         LinearLayout leagalLinearLayout = (LinearLayout)findViewById(Res.id("legal_ll"));
         LinearLayout guestLoginLinearLayout=(LinearLayout)findViewById(Res.id("guest_loging_ll"));
         LinearLayout otherLoginTypeLinearLayout=(LinearLayout)findViewById(Res.id("other_login_type_ll"));
-        View hintButton = (View)findViewById(Res.id("hint_button"));
+        View hintButton = findViewById(Res.id("hint_button"));
 
         // Both verycd buttons follow the same flag and both lead to showVCLogin.
         if(!XDPlatform.getInstance().isHideVC()){
@@ -361,7 +361,6 @@ public class XDView extends XDViewCore {
         EditText username = (EditText) findViewById(Res.id("username"));
         EditText password = (EditText) findViewById(Res.id("password"));
         LinearLayout leagalLinearLayout = (LinearLayout)findViewById(Res.id("legal_ll"));
-        LinearLayout loginHelpLinearLayout = (LinearLayout)findViewById(Res.id("legal_ll"));
         LinearLayout guestLoginLinearLayout=(LinearLayout)findViewById(Res.id("guest_loging_ll"));
         LinearLayout otherLoginTypeLinearLayout=(LinearLayout)findViewById(Res.id("other_login_type_ll"));
 
@@ -453,7 +452,7 @@ public class XDView extends XDViewCore {
                 return;
             }
             Log.d("登录成功", response.toString());
-            doComplete((JSONObject)response);
+            doComplete(jsonResponse);
         }
 
         /**

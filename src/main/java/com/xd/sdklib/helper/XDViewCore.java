@@ -781,7 +781,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 		dialog.show();
 	}
 	public static void alert(CharSequence message,DialogInterface.OnClickListener listener) {
-		ActivityManager.getInstance().currentActivity();
 		AlertDialog dialog =  new AlertDialog.Builder(ActivityManager.getInstance().currentActivity()).create();
 
 		dialog.setButton(Dialog.BUTTON_POSITIVE, "确定",listener);
@@ -791,7 +790,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 	}
 
 	public static void alert(CharSequence message, boolean cancleable,DialogInterface.OnClickListener listener) {
-		ActivityManager.getInstance().currentActivity();
 		AlertDialog dialog =  new AlertDialog.Builder(ActivityManager.getInstance().currentActivity()).create();
 
 		dialog.setButton(Dialog.BUTTON_POSITIVE, "确定",listener);
@@ -1401,8 +1399,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 	private static DisplayMetrics setScreenSize(DisplayMetrics size){
 		if(XDPlatform.getLandscape()){
 			if(size.widthPixels<size.heightPixels){
-				int hold = 0;
-				hold = size.widthPixels;
+				int hold = size.widthPixels;
 				size.widthPixels = size.heightPixels;
 				size.heightPixels = hold;
 			}
