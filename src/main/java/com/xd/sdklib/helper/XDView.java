@@ -46,8 +46,8 @@ public class XDView extends XDViewCore {
     public XDView(Context context) {
         super(context);
     }
-    public XDView(Context context, Boolean is) {
-        super(context, is);
+    public XDView(Context context, Boolean landscape) {
+        super(context, landscape);
     }
 
     /**
@@ -740,8 +740,8 @@ public class XDView extends XDViewCore {
             XDLoginService.fetchAutoLoginUrl();
             XDLoginService.fetchGameName();
 
-            TextView Username = (TextView)findViewById(Res.id("username"));
-            Username.setText(XDUser.getUserName());
+            TextView usernameText = (TextView)findViewById(Res.id("username"));
+            usernameText.setText(XDUser.getUserName());
             // The avatar is keyed by XdId, falling back to getID when XdId is null or empty.
             String uid = XDUser.getUser().getXdId();
             if (uid == null || uid.length() == 0)
@@ -857,10 +857,10 @@ public class XDView extends XDViewCore {
             }
         });
 
-        LinearLayout ucbutton1 = (LinearLayout)findViewById(Res.id("security"));
-        LinearLayout ucbutton2 = (LinearLayout)findViewById(Res.id("service"));
+        LinearLayout securityButton = (LinearLayout)findViewById(Res.id("security"));
+        LinearLayout serviceButton = (LinearLayout)findViewById(Res.id("service"));
 
-        ucbutton1.setOnClickListener(new View.OnClickListener() {
+        securityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 统计安全中心事件
@@ -915,7 +915,7 @@ public class XDView extends XDViewCore {
             }
         });
 
-        ucbutton2.setOnClickListener(new View.OnClickListener() {
+        serviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 统计客服中心事件

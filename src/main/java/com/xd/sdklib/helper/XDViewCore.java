@@ -83,15 +83,15 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 	}
 	
 	@SuppressLint("InflateParams")
-	public XDViewCore(Context context,Boolean is){
+	public XDViewCore(Context context,Boolean landscape){
 		super(context, Res.style("dialog"));
-		goonInit(context,is);
+		goonInit(context,landscape);
 	}
 
-	@SuppressLint("NewApi") private void goonInit(Context context, Boolean is){
+	@SuppressLint("NewApi") private void goonInit(Context context, Boolean landscape){
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		animStack = new Stack<R.integer>();
-		isLandscape = is;
+		isLandscape = landscape;
 		screenSize = setScreenSize(getDisplayMetrics(context));
 		Log.v("log", "screenSize = "+screenSize.toString());
         context_ = context;
@@ -336,43 +336,43 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Integer a = null;
+				Integer resultCode = null;
 				int id = v.getId();
 				if((id == Res.id("close"))){
 					if(v.getTag().equals("UserCenter")){
 						if(!XDPlatform.isNeedCallback){
 							XDPlatform.isNeedCallback = true;
-							a = 2;
+							resultCode = 2;
 						}else{
-							a = 10;
+							resultCode = 10;
 						}
 					}else if(v.getTag().equals("Login")){
 						if(XDPlatform.isBinding){
 							XDPlatform.isBinding = false;
 							if(!XDPlatform.isNeedCallback){
 								XDPlatform.isNeedCallback = true;
-								a = 2;
+								resultCode = 2;
 							}else{
-								a = 10;
+								resultCode = 10;
 							}
 						}else{
-							a = 5;
+							resultCode = 5;
 						}
 					}else if("Register".equals(v.getTag())){
 						if(XDPlatform.isBinding){
 							XDPlatform.isBinding = false;
 						}else{
-							a = 5;
+							resultCode = 5;
 						}
 						if(!XDPlatform.isNeedCallback){
 							XDPlatform.isNeedCallback = true;
-							a = 2;
+							resultCode = 2;
 						}
 					}
 					dismiss();
 					finishContainerActivity();
-					if(a != null){
-						XDCore.getInstance().getRetInfo().onResult(a, "");
+					if(resultCode != null){
+						XDCore.getInstance().getRetInfo().onResult(resultCode, "");
 					}
 				}
 			}
@@ -1315,10 +1315,10 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 					sidlist[i] = server.getString("sid");
 					serverapp[i] = server.getString("app");
 			}
-			String[] m = stringArrayList.toArray(new String[stringArrayList.size()]);
+			String[] serverNames = stringArrayList.toArray(new String[stringArrayList.size()]);
 			final Spinner spinner = (Spinner)findViewById(Res.id("Spinner01"));
 			Spinner spinnerfee = (Spinner)findViewById(Res.id("Spinner02"));
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context_, Res.layout("spinnerlayout"), m);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context_, Res.layout("spinnerlayout"), serverNames);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			final String[] feearr = {"10元","20元","50元","100元","300元","500元"};
@@ -1328,10 +1328,10 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 			spinnerfee.setAdapter(adapterfee);
 			AdapterView.OnItemSelectedListener selecter = new AdapterView.OnItemSelectedListener(){
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-										   int arg2, long arg3) {
-					final String sid = sidlist[arg2];
-					final String app = serverapp[arg2];
+				public void onItemSelected(AdapterView<?> parent, View view,
+										   int position, long id) {
+					final String sid = sidlist[position];
+					final String app = serverapp[position];
 					XDServerService.checkUserPlayed(new XDNotification.CheckUserPlayed() {
 						@Override
 						public void loaded(JSONObject isPlayed, JSONObject liquan) {
@@ -1350,21 +1350,21 @@ public abstract class XDViewCore extends Dialog implements XDViewIF{
 					}, sid,null,app);
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			};
 			AdapterView.OnItemSelectedListener selecterfee = new AdapterView.OnItemSelectedListener(){
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-										   int arg2, long arg3) {
-					final String fee = feenum[arg2];
+				public void onItemSelected(AdapterView<?> parent, View view,
+										   int position, long id) {
+					final String fee = feenum[position];
 					alifee = fee;
 					Integer feeval = Integer.parseInt(fee)*10;
 					TextView yuanb = (TextView)findViewById(Res.id("fee_val"));
 					yuanb.setText(feeval.toString()+"元宝");
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			};
 			spinner.setOnItemSelectedListener(selecter);

@@ -9,7 +9,7 @@ public interface XDViewIF {
 
     public void showLogin(AnimationEnum startAt);
 
-    public void showRegister(Boolean hasBack);
+    public void showRegister(Boolean isFromBindView);
 
     public void showUserCenter();
 
@@ -17,9 +17,9 @@ public interface XDViewIF {
 
     public void showServerList();
 
-    public void showQQLogin(Boolean hasBack) ;
+    public void showQQLogin(Boolean isFromBindView) ;
 
-    public void showVCLogin(Boolean hasBack);
+    public void showVCLogin(Boolean isFromBindView);
 
     public void showBind(final boolean hasBack) ;
 
